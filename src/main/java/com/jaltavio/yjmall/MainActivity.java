@@ -13,6 +13,9 @@ import android.widget.ImageView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
+
+import org.json.JSONArray;
 
 public class MainActivity extends Activity {
 
@@ -81,6 +84,36 @@ public class MainActivity extends Activity {
 
 	
 
+	// Asks newsUrl off the UI thread. Message 1 carries the first item's image URL, or null when the
+	// request fails or the list is empty.
+	private void queryNews() {
+
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String imageUrl = null;
+				try {
+					HttpURLConnection conn = (HttpURLConnection) new URL(newsUrl).openConnection();
+					conn.setConnectTimeout(6000);
+					Scanner scanner = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
+					JSONArray news = new JSONArray(scanner.next());
+					scanner.close();
+					if (news.length() > 0) {
+						imageUrl = imageBaseUrl + news.getJSONObject(0).getString("newsImage");
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				Message msg = new Message();
+				msg.what = 1;
+				msg.obj = imageUrl;
+				handler.sendMessage(msg);
+			}
+		}).start();
+
+	}
+
 	private void downloadImage(final String url) {
 
 		// The fetch runs off the UI thread, and the result goes back through handler because views
@@ -134,6 +167,6 @@ public class MainActivity extends Activity {
 		backgroundView = (ImageView) findViewById(R.id.imgBak);
 		backgroundView.setImageResource(R.drawable.splash);
 
-		startSplash();
+		queryNews();
 	}
 }

@@ -32,6 +32,7 @@ public class SplashActivity extends AppCompatActivity implements
 
 	private WebView webView;
 	private ImageView launcherImage;
+	private SwipeRefreshLayout swipeRefresh;
 	private boolean firstLoad = true;
 	// 相机图片uri
 	private Uri cameraImageUri;
@@ -51,15 +52,20 @@ public class SplashActivity extends AppCompatActivity implements
 
 			// 判断回调对象是否为空，不为空则清空
 			if (fileChooserCallback != null) {
-				// A callback still pending gets null and the new request is not kept. A new one is
-				// stored only once the field is null again.
+				// A callback still pending gets null, and the new request takes its place.
 				fileChooserCallback.onReceiveValue(null);
-			} else {
-				fileChooserCallback = filePathCallback;
-				// If storage is not mounted, nothing opens and the callback stays pending.
-				openChooserIfStorageReady();
 			}
+			fileChooserCallback = filePathCallback;
+			// If storage is not mounted, nothing opens and the callback stays pending.
+			openChooserIfStorageReady();
 			return true;
+		}
+
+		// 5.0以下WebView的文件选择
+		public void openFileChooser(ValueCallback<Uri> uploadMsg,
+				String acceptType, String capture) {
+			uploadCallback = uploadMsg;
+			openChooserIfStorageReady();
 		}
 	}
 
@@ -187,6 +193,10 @@ public class SplashActivity extends AppCompatActivity implements
 		// 闪图
 		launcherImage = (ImageView) findViewById(R.id.image_launcher);
 
+		// 下拉刷新
+		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+		swipeRefresh.setOnRefreshListener(this);
+
 		// setAcceptThirdPartyCookies exists from API 21, so older versions skip it.
 		if (Build.VERSION.SDK_INT >= 21) {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView,
@@ -209,6 +219,7 @@ public class SplashActivity extends AppCompatActivity implements
 
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
+				swipeRefresh.setRefreshing(false);
 				if (firstLoad) {
 					Animation anim = AnimationUtils.loadAnimation(
 							SplashActivity.this, android.R.anim.fade_out);
