@@ -42,7 +42,8 @@ public class StartTest {
 
 			WebView web = launch(next).findViewById(R.id.web_main);
 			assertEquals("https://app.store.example/m/#/home", shadowOf(web).getLastLoadedUrl());
-			System.out.println("Splash showed stubs/news/INDEX_TOP/1.png; store screen: " + next.getComponent().getShortClassName() + " at " + shadowOf(web).getLastLoadedUrl());
+			System.out.println("Splash showed stubs/news/INDEX_TOP/1.png; store screen: "
+					+ next.getComponent().getShortClassName() + " at " + shadowOf(web).getLastLoadedUrl());
 		} finally {
 			store.stop();
 		}
