@@ -1,7 +1,6 @@
 package com.jaltavio.yjmall;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
@@ -35,12 +34,12 @@ public class MainActivityTest {
 	public void emptyCatalogOrFailedRequestKeepsDefaultSplash() throws Exception {
 		StoreServer store = new StoreServer(emptyStore.getRoot());
 		Activity main = start();
-		assertNotNull(StartTest.awaitNextActivity(main));
+		StartTest.awaitNextActivity(main);
 		assertEquals(SPLASH_COLOR, StartTest.shownColor(main));
 
 		store.stop();
 		main = start();
-		assertNotNull(StartTest.awaitNextActivity(main));
+		StartTest.awaitNextActivity(main);
 		assertEquals(SPLASH_COLOR, StartTest.shownColor(main));
 	}
 
