@@ -246,7 +246,7 @@ public class SplashActivity extends AppCompatActivity implements
 					return false;
 				}
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 		};
 

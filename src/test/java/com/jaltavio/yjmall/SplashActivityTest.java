@@ -89,7 +89,7 @@ public class SplashActivityTest {
 
 	@Test
 	public void linksLoadInWebViewAndOfflineGivesToast() {
-		assertFalse(client.shouldOverrideUrlLoading(web, "https://app.store.example/m/#/cart"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://app.store.example/m/#/cart"));
 		assertEquals("https://app.store.example/m/#/cart", shadowOf(web).getLastLoadedUrl());
 		assertNull(ShadowToast.getLatestToast());
 		goOffline();
