@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		backgroundView = (ImageView) findViewById(R.id.imgBak);
+		backgroundView = findViewById(R.id.imgBak);
 		backgroundView.setImageResource(R.drawable.splash);
 
 		queryNews();

@@ -188,13 +188,13 @@ public class SplashActivity extends AppCompatActivity implements
 		setContentView(R.layout.activity_splash);
 
 		// 加载数据 显示 webview
-		webView = (WebView) findViewById(R.id.web_main);
+		webView = findViewById(R.id.web_main);
 
 		// 闪图
-		launcherImage = (ImageView) findViewById(R.id.image_launcher);
+		launcherImage = findViewById(R.id.image_launcher);
 
 		// 下拉刷新
-		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+		swipeRefresh = findViewById(R.id.swipe_refresh);
 		swipeRefresh.setOnRefreshListener(this);
 
 		// setAcceptThirdPartyCookies exists from API 21, so older versions skip it.
