@@ -198,7 +198,7 @@ public class SplashActivity extends AppCompatActivity implements
 		swipeRefresh.setOnRefreshListener(this);
 
 		// setAcceptThirdPartyCookies exists from API 21, so older versions skip it.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView,
 					true);
 		}
