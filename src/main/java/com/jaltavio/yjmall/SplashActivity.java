@@ -252,8 +252,7 @@ public class SplashActivity extends AppCompatActivity implements
 
 		webView.setWebViewClient(webclient);
 
-		WebChromeClient wvcc = new ChooserChromeClient();
-		webView.setWebChromeClient(wvcc);
+		webView.setWebChromeClient(new ChooserChromeClient());
 
 		WebSettings ws = webView.getSettings();
 		ws.setDomStorageEnabled(true);
