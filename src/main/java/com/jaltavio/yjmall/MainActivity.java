@@ -50,16 +50,16 @@ public class MainActivity extends Activity {
 			case 1:
 				System.out.println("1111");
 
-				String resp = (String) msg.obj;
+				String imageUrl = (String) msg.obj;
 
-				if (resp == null) {
+				if (imageUrl == null) {
 					// 显示默认的背景图片
 					backgroundView.setImageResource(R.drawable.splash);
 					startSplash();
 				
 				} else {
 					//下载图片
-					downloadImage(resp);
+					downloadImage(imageUrl);
 				}
 				break;
 
