@@ -96,11 +96,11 @@ public class SplashActivity extends AppCompatActivity implements
 
 	private void openImagePicker() {
 
-		Intent takeImageIntent = new Intent(Intent.ACTION_GET_CONTENT,
+		Intent pickImageIntent = new Intent(Intent.ACTION_GET_CONTENT,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		takeImageIntent.setType("image/*");
+		pickImageIntent.setType("image/*");
 		// Request code 2 routes the result to the picker branch in onActivityResult.
-		startActivityForResult(Intent.createChooser(takeImageIntent, null), 2);
+		startActivityForResult(Intent.createChooser(pickImageIntent, null), 2);
 
 	}
 
